@@ -1,0 +1,10 @@
+package org.bukkit.command;
+
+/** Stand-in for Bukkit's Command: a command a plug-in declares in its plugin.yml. */
+public class Command {
+	private final String name;
+
+	public Command(String name) {
+		this.name = name;
+	}
+}
