@@ -234,7 +234,7 @@ public class WildTP extends JavaPlugin implements Listener {
 								        y--;
 								    }
 								}
-								message = message.replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f", x)).replaceAll("%y%", y + "").replaceAll("%z%",  String.format("%.0f", z))).replaceAll("%blocksaway%", (int) teleportLocation.distance(originalLocation) + "");
+								message = this.getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f", x)).replaceAll("%y%", y + "").replaceAll("%z%",  String.format("%.0f", z))).replaceAll("%blocksaway%", (int) teleportLocation.distance(originalLocation) + "");
 								if(enabled) {
 									message = message.replaceAll("%world%", world);
 								}else {
@@ -306,7 +306,7 @@ public class WildTP extends JavaPlugin implements Listener {
 												teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
 											}
 										}
-										message = message.replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
+										message = getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
 										if(enabled) {
 											message = message.replaceAll("%world%", world);
 										}else {
@@ -390,7 +390,7 @@ public class WildTP extends JavaPlugin implements Listener {
 								        y--;
 								    }
 								}
-								message = message.replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", y + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
+								message = this.getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", y + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
 								if(enabled) {
 									message = message.replaceAll("%world%", world);
 								}else {
@@ -459,7 +459,7 @@ public class WildTP extends JavaPlugin implements Listener {
 												teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
 											}
 										}
-										message = message.replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
+										message = getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
 										if(enabled) {
 											message = message.replaceAll("%world%", world);
 										}else {
