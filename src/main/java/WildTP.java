@@ -275,6 +275,8 @@ public class WildTP extends JavaPlugin implements Listener {
 														}
 														if(!check(teleportLocation)) {
 															notWater = false;
+															x = (xmin + (xmax - xmin) * random.nextDouble());
+															z = (zmin + (zmax - zmin) * random.nextDouble());
 														}else {
 															safe = true;
 														}
@@ -428,6 +430,8 @@ public class WildTP extends JavaPlugin implements Listener {
 														}
 														if(!check(teleportLocation)) {
 															notWater = false;
+															x = (xmin + (xmax - xmin) * random.nextDouble());
+															z = (zmin + (zmax - zmin) * random.nextDouble());
 														}else {
 															safe = true;
 														}
