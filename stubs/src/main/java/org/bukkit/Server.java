@@ -7,7 +7,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +37,7 @@ public class Server {
 	private final File folder;
 	private final PluginManager pluginManager = new PluginManager();
 	private final BukkitScheduler scheduler = new BukkitScheduler();
-	private final Map<String, World> worlds = new LinkedHashMap<>();
+	private final Map<String, World> worlds = Map.of("world", new World("world"), "world_nether", new World("world_nether"));
 	private final CommandSender console = new CommandSender();
 	public final Player player;
 
@@ -46,8 +45,6 @@ public class Server {
 	public Server(File folder, boolean factions) {
 		this.folder = folder;
 		Bukkit.server = this;
-		worlds.put("world", new World("world"));
-		worlds.put("world_nether", new World("world_nether"));
 		World world = worlds.get("world");
 		player = new Player(this, "Steve", new Location(world, 0.5, world.getGroundHeight(0, 0) + 1, 0.5));
 		if (factions) {

@@ -1,6 +1,5 @@
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,9 +33,7 @@ public class PluginManager {
 			if (handler.getValue().getParameterTypes()[0].isInstance(event)) {
 				try {
 					handler.getValue().invoke(handler.getKey(), event);
-				} catch (InvocationTargetException e) {
-					throw new RuntimeException(e.getCause());
-				} catch (IllegalAccessException e) {
+				} catch (ReflectiveOperationException e) {
 					throw new IllegalStateException(e);
 				}
 			}
