@@ -16,6 +16,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.block.Sign;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
@@ -224,10 +225,11 @@ public class WildTP extends JavaPlugin implements Listener {
 								double x = (xmin + (xmax - xmin) * random.nextDouble());
 								double z = (zmin + (zmax - zmin) * random.nextDouble());
 								Location originalLocation = p.getLocation(), teleportLocation = null;
+								World tpWorld = enabled ? p.getServer().getWorld(world) : p.getWorld();
 								int y = 150;
 								boolean isOnLand = false;
-								while (!isOnLand) {
-								    teleportLocation = new Location(p.getWorld(), x, y, z);
+								while (!isOnLand && y > 0) {
+								    teleportLocation = new Location(tpWorld, x, y, z);
 								    if (teleportLocation.getBlock().getType() != Material.AIR) {
 								        isOnLand = true;
 								    } else {
@@ -239,6 +241,9 @@ public class WildTP extends JavaPlugin implements Listener {
 									message = message.replaceAll("%world%", world);
 								}else {
 									message = message.replaceAll("%world%", p.getWorld().getName());
+								}
+								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName() + ""))) {
+									cooldown.put(p.getName(), cooldownint);
 								}
 								if(enabled) {
 									p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
@@ -260,16 +265,17 @@ public class WildTP extends JavaPlugin implements Listener {
 										double x = (xmin + (xmax - xmin) * random.nextDouble());
 										double z = (zmin + (zmax - zmin) * random.nextDouble());
 										Location originalLocation = p.getLocation(), teleportLocation = null;
+										World tpWorld = enabled ? p.getServer().getWorld(world) : p.getWorld();
 										boolean notWater = false, safe = false;
 										if(factionsEnabled) {
 											while(!safe) {
 												if(waterdisabled) {
 													while(!notWater) {
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 														if(teleportLocation.getBlock().getType() == Material.STATIONARY_WATER) {
 															x = (xmin + (xmax - xmin) * random.nextDouble());
 															z = (zmin + (zmax - zmin) * random.nextDouble());
-															teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+															teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 														}else {
 															notWater = true;
 														}
@@ -282,11 +288,11 @@ public class WildTP extends JavaPlugin implements Listener {
 														}
 													}
 												}else {
-													teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+													teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													if(!check(teleportLocation)) {
 														x = (xmin + (xmax - xmin) * random.nextDouble());
 														z = (zmin + (zmax - zmin) * random.nextDouble());
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();	
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();	
 													}else {
 														safe = true;
 													}
@@ -295,17 +301,17 @@ public class WildTP extends JavaPlugin implements Listener {
 										}else {
 											if(waterdisabled) {
 												while(!notWater) {
-													teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+													teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													if(teleportLocation.getBlock().getType() == Material.STATIONARY_WATER) {
 														x = (xmin + (xmax - xmin) * random.nextDouble());
 														z = (zmin + (zmax - zmin) * random.nextDouble());
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													}else {
 														notWater = true;
 													}
 												}
 											}else {
-												teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+												teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 											}
 										}
 										message = getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
@@ -354,13 +360,19 @@ public class WildTP extends JavaPlugin implements Listener {
 							this.getConfig().options().copyDefaults(true);
 							saveDefaultConfig();
 							reloadConfig();
+							cooldownint = getConfig().getInt("teleport-cooldown");
+							factionsEnabled = getConfig().getBoolean("factions");
 							p.sendMessage(format(reloadmsg));
 						}else {
 							p.sendMessage(format(noPermission));
 						}
 					}else if((args.length == 1) && (args[0].equalsIgnoreCase("clear"))) {
-						cooldown.clear();
-						p.sendMessage(format("&bWild&2TP &7>> &aCleared Cooldowns"));
+						if(p.hasPermission("wildtp.reload")) {
+							cooldown.clear();
+							p.sendMessage(format("&bWild&2TP &7>> &aCleared Cooldowns"));
+						}else {
+							p.sendMessage(format(noPermission));
+						}
 					}else if((args.length == 1) && (args[0].equalsIgnoreCase("list"))) {
 						p.sendMessage(format("&bWild&2TP &7>> &aCooldown List: " + cooldown));
 					}else {
@@ -382,10 +394,11 @@ public class WildTP extends JavaPlugin implements Listener {
 								double x = (xmin + (xmax - xmin) * random.nextDouble());
 								double z = (zmin + (zmax - zmin) * random.nextDouble());
 								Location originalLocation = p.getLocation(), teleportLocation = null;
+								World tpWorld = enabled ? p.getServer().getWorld(world) : p.getWorld();
 								int y = 150;
 								boolean isOnLand = false;
-								while (!isOnLand) {
-								    teleportLocation = new Location(p.getWorld(), x, y, z);
+								while (!isOnLand && y > 0) {
+								    teleportLocation = new Location(tpWorld, x, y, z);
 								    if (teleportLocation.getBlock().getType() != Material.AIR) {
 								        isOnLand = true;
 								    } else {
@@ -397,6 +410,9 @@ public class WildTP extends JavaPlugin implements Listener {
 									message = message.replaceAll("%world%", world);
 								}else {
 									message = message.replaceAll("%world%", p.getWorld().getName());
+								}
+								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName() + ""))) {
+									cooldown.put(p.getName(), cooldownint);
 								}
 								if(enabled) {
 									p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
@@ -415,16 +431,17 @@ public class WildTP extends JavaPlugin implements Listener {
 										double x = (xmin + (xmax - xmin) * random.nextDouble());
 										double z = (zmin + (zmax - zmin) * random.nextDouble());
 										Location originalLocation = p.getLocation(), teleportLocation = null;
+										World tpWorld = enabled ? p.getServer().getWorld(world) : p.getWorld();
 										boolean waterdisabled = getConfig().getBoolean("no-teleport-in-water"), notWater = false, safe = false;
 										if(factionsEnabled) {
 											while(!safe) {
 												if(waterdisabled) {
 													while(!notWater) {
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 														if(teleportLocation.getBlock().getType() == Material.STATIONARY_WATER) {
 															x = (xmin + (xmax - xmin) * random.nextDouble());
 															z = (zmin + (zmax - zmin) * random.nextDouble());
-															teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+															teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 														}else {
 															notWater = true;
 														}
@@ -437,11 +454,11 @@ public class WildTP extends JavaPlugin implements Listener {
 														}
 													}
 												}else {
-													teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+													teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													if(!check(teleportLocation)) {
 														x = (xmin + (xmax - xmin) * random.nextDouble());
 														z = (zmin + (zmax - zmin) * random.nextDouble());
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();	
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();	
 													}else {
 														safe = true;
 													}
@@ -450,17 +467,17 @@ public class WildTP extends JavaPlugin implements Listener {
 										}else {
 											if(waterdisabled) {
 												while(!notWater) {
-													teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+													teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													if(teleportLocation.getBlock().getType() == Material.STATIONARY_WATER) {
 														x = (xmin + (xmax - xmin) * random.nextDouble());
 														z = (zmin + (zmax - zmin) * random.nextDouble());
-														teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+														teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 													}else {
 														notWater = true;
 													}
 												}
 											}else {
-												teleportLocation = p.getWorld().getHighestBlockAt((int) x, (int)z).getLocation();
+												teleportLocation = tpWorld.getHighestBlockAt((int) x, (int)z).getLocation();
 											}
 										}
 										message = getConfig().getString("teleported-message").replaceAll("%cords%", cordsformat.replaceAll("%x%", String.format("%.0f",x)).replaceAll("%y%", teleportLocation.getBlockY() + "").replaceAll("%z%", String.format("%.0f", z))).replaceAll("%blocksaway%", (int)teleportLocation.distance(originalLocation) + "");
@@ -504,6 +521,6 @@ public class WildTP extends JavaPlugin implements Listener {
 		}else {
 			System.out.println("[WildTP] You can only send commands from in-game!");
 		}
-		return false;
+		return true;
 	}
 }

@@ -94,6 +94,7 @@ class WildTPTest {
 		start(false);
 		Location at = assertLanded(type(0, "/wild"), "world");
 		assertTrue(at.getX() >= 100 && at.getX() <= 200 && at.getZ() >= -200 && at.getZ() <= -100);
+		assertTrue(type(0, "/wild").contains("again in 5 min, 0 sec."));
 	}
 
 	@Test
@@ -141,10 +142,10 @@ class WildTPTest {
 		start(false);
 		assertTrue(type(0, "/wild info").contains("Version 1.0"));
 		assertTrue(type(0, "/wild reload").contains("You do not have permission."));
-		assertTrue(type(0, "/wild list").contains("Cooldown List: {Steve=30}"));
-		assertTrue(type(0, "/wild clear", "/wilderness list").contains("Cooldown List: {}"));
+		assertTrue(type(0, "/wild clear", "/wild list").contains("permission.\nWildTP >> Cooldown List: {Steve=30}"));
 		write("config.yml", "teleport-delay: 0");
 		assertTrue(type(0, "perm wildtp.reload", "/wild reload").contains("Config reloaded."));
+		assertTrue(type(0, "/wild clear", "/wilderness list").contains("Cooldown List: {}"));
 		assertLanded(type(0, "/wild"), "world");
 	}
 
@@ -198,7 +199,7 @@ class WildTPTest {
 			write("config.yml", "teleport-delay: 1", "factions: true", "wilderness: false", "safezone: true", "no-teleport-in-water: " + water,
 					"minimum-x: 0", "maximum-x: 40", "minimum-z: 0", "maximum-z: 15");
 			start(true);
-			type(0, "claim safezone");
+			type(0, "claim safezone", "perm wildtp.reload");
 			for (int i = 0; i < 10; i++) {
 				assertLanded(type(20, "/wild clear", "/wild"), "world");
 				assertEquals(new PS("world", 0, 0), PS.valueOf(server.player.getLocation()));
