@@ -111,9 +111,9 @@ public class WildTP extends JavaPlugin implements Listener {
     }
     
 	private boolean check(Location loc) {
-		Boolean wilderness = this.getConfig().getBoolean("wilderness");
-		Boolean safezone = this.getConfig().getBoolean("safezone");
-		Boolean warzone = this.getConfig().getBoolean("warzone");
+		boolean wilderness = this.getConfig().getBoolean("wilderness");
+		boolean safezone = this.getConfig().getBoolean("safezone");
+		boolean warzone = this.getConfig().getBoolean("warzone");
 		Faction faction = BoardColl.get().getFactionAt(PS.valueOf(loc));
 		if(wilderness && safezone && warzone) {
 			if(wild == faction || safe == faction || war == faction) {
@@ -162,8 +162,7 @@ public class WildTP extends JavaPlugin implements Listener {
 	}
 	
 	private String format(String format) {
-		format = ChatColor.translateAlternateColorCodes('&', format);
-		return format;
+		return ChatColor.translateAlternateColorCodes('&', format);
 	}
 	
 	private String time(long time, String print) {
@@ -242,14 +241,14 @@ public class WildTP extends JavaPlugin implements Listener {
 								}else {
 									message = message.replaceAll("%world%", p.getWorld().getName());
 								}
-								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName() + ""))) {
+								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName()))) {
 									cooldown.put(p.getName(), cooldownint);
 								}
 								if(enabled) {
 									p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
 									p.sendMessage(format(message));
 									return;
-								}else if(worlds.contains(p.getWorld().getName() + "")) {
+								}else if(worlds.contains(p.getWorld().getName())) {
 									p.teleport(new Location(p.getWorld(), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
 									p.sendMessage(format(message));
 									return;
@@ -323,7 +322,7 @@ public class WildTP extends JavaPlugin implements Listener {
 										if(enabled) {
 											p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 2, teleportLocation.getZ()));
 											p.sendMessage(format(message));
-										}else if(worlds.contains(p.getWorld().getName() + "")) {
+										}else if(worlds.contains(p.getWorld().getName())) {
 											p.teleport(new Location(p.getWorld(), teleportLocation.getX(), teleportLocation.getY() + 2, teleportLocation.getZ()));
 											p.sendMessage(format(message));
 										}else {
@@ -411,13 +410,13 @@ public class WildTP extends JavaPlugin implements Listener {
 								}else {
 									message = message.replaceAll("%world%", p.getWorld().getName());
 								}
-								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName() + ""))) {
+								if(!p.hasPermission("wildtp.bypass") && (enabled || worlds.contains(p.getWorld().getName()))) {
 									cooldown.put(p.getName(), cooldownint);
 								}
 								if(enabled) {
 									p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
 									p.sendMessage(format(message));
-								}else if(worlds.contains(p.getWorld().getName() + "")) {
+								}else if(worlds.contains(p.getWorld().getName())) {
 									p.teleport(new Location(p.getWorld(), teleportLocation.getX(), teleportLocation.getY() + 1, teleportLocation.getZ()));
 									p.sendMessage(format(message));
 								}else {
@@ -489,7 +488,7 @@ public class WildTP extends JavaPlugin implements Listener {
 										if(enabled) {
 											p.teleport(new Location(p.getServer().getWorld(world), teleportLocation.getX(), teleportLocation.getY() + 2, teleportLocation.getZ()));
 											p.sendMessage(format(message));
-										}else if(worlds.contains(p.getWorld().getName() + "")) {
+										}else if(worlds.contains(p.getWorld().getName())) {
 											p.teleport(new Location(p.getWorld(), teleportLocation.getX(), teleportLocation.getY() + 2, teleportLocation.getZ()));
 											p.sendMessage(format(message));
 										}else {
