@@ -165,7 +165,8 @@ public class WildTP extends JavaPlugin implements Listener {
 		return ChatColor.translateAlternateColorCodes('&', format);
 	}
 	
-	private String time(long time, String print) {
+	private String time(long time) {
+		String print;
 		long days = time / 3600 / 24;
 		long hours = time / 3600;
 		long minutes = time / 60;
@@ -335,7 +336,7 @@ public class WildTP extends JavaPlugin implements Listener {
 								task.put(p, taskId);
 							}
 						}else {
-							p.sendMessage(format(inCooldown.replaceAll("%timeleft%", time(cooldown.get(p.getName()), ""))));
+							p.sendMessage(format(inCooldown.replaceAll("%timeleft%", time(cooldown.get(p.getName())))));
 						}
 					}else {
 						p.sendMessage(format(noPermission));
@@ -510,7 +511,7 @@ public class WildTP extends JavaPlugin implements Listener {
 							}
 							message = this.getConfig().getString("teleported-message");
 						}else {
-							p.sendMessage(format(inCooldown.replaceAll("%timeleft%", time(cooldown.get(p.getName()), ""))));
+							p.sendMessage(format(inCooldown.replaceAll("%timeleft%", time(cooldown.get(p.getName())))));
 						}
 					}
 				}
